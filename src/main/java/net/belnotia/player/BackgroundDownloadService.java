@@ -13,13 +13,13 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import b.e;
-import b.f;
-import b.t;
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -55,9 +55,9 @@ public class BackgroundDownloadService extends Service {
      * entries drive the notification text and progress bar.
      */
     private static HashMap<Integer, RequestStatus> serviceStatus = new HashMap<Integer, RequestStatus>();
-    private static final u client = new u();
-    private static final u clientStream = new u();
-    private final t RequestMediaType = t.a("application/x-www-form-urlencoded; charset=utf-8");
+    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient clientStream = new OkHttpClient();
+    private final MediaType RequestMediaType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     private int ICON_RESOURCE_ID;
     private AtomicBoolean isNotificationForeground;
@@ -78,18 +78,18 @@ public class BackgroundDownloadService extends Service {
         String strId = String.valueOf(requestId);
 
         serviceStatus.keySet().remove(requestId);
-        for(e call : client.s().b())
-            if (call.a().e().equals(strId))
-                call.b();
-        for(e call : client.s().c())
-            if (call.a().e().equals(strId))
-                call.b();
-        for(e call : clientStream.s().b())
-            if (call.a().e().equals(strId))
-                call.b();
-        for(e call : clientStream.s().c())
-            if (call.a().e().equals(strId))
-                call.b();
+        for(Call call : client.dispatcher().queuedCalls())
+            if (call.request().tag().equals(strId))
+                call.cancel();
+        for(Call call : client.dispatcher().runningCalls())
+            if (call.request().tag().equals(strId))
+                call.cancel();
+        for(Call call : clientStream.dispatcher().queuedCalls())
+            if (call.request().tag().equals(strId))
+                call.cancel();
+        for(Call call : clientStream.dispatcher().runningCalls())
+            if (call.request().tag().equals(strId))
+                call.cancel();
     }
 
     /**
@@ -223,28 +223,28 @@ public class BackgroundDownloadService extends Service {
 
             requestData += "&hash=" + URLEncoder.encode(DigestEncoder.encode(output));
 
-            y body = y.a(RequestMediaType, requestData);
+            RequestBody body = RequestBody.create(RequestMediaType, requestData);
 
             // the request id is attached as tag so that cancelDownload can find the call
-            x request = new x.a_2()
-                    .a(requestInfo.getURL())
-                    .a((Object) String.valueOf(requestInfo.requestId))
-                    .a(body)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(requestInfo.getURL())
+                    .tag((Object) String.valueOf(requestInfo.requestId))
+                    .post(body)
+                    .build();
 
             // General-info requests go through clientStream and chunks through client;
             // cancelDownload searches both.
-            e call;
+            Call call;
             if (requestInfo.getChunkId() < 0)
-                call = clientStream.a(request);
+                call = clientStream.newCall(request);
             else
-                call = client.a(request);
+                call = client.newCall(request);
 
             // Failure and response both end in the same done method, with null data on failure, so
             // native code sees exactly one result per request.
-            f responseCallback = new f() {
+            Callback responseCallback = new Callback() {
                 @Override
-                public void onFailure(e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (requestInfo.getChunkId() < 0) {
                         generalInfoDone(requestInfo, null);
                         checkForServiceEnded();
@@ -256,12 +256,12 @@ public class BackgroundDownloadService extends Service {
                 }
 
                 @Override
-                public void onResponse(e call, z response) {
+                public void onResponse(Call call, Response response) {
                     byte[] data = null;
                     try {
-                        // Body bytes are passed only when response.c() holds. Otherwise, or if
+                        // Body bytes are passed only when response.isSuccessful(). Otherwise, or if
                         // reading fails, native code receives null.
-                        data = response.c() ? response.f().c() : null;
+                        data = response.isSuccessful() ? response.body().bytes() : null;
                     } catch (IOException e) {
                         //ignore
                     }
@@ -276,7 +276,7 @@ public class BackgroundDownloadService extends Service {
                 }
             };
 
-            call.a(responseCallback);
+            call.enqueue(responseCallback);
         } catch (Exception ex) {
         }
     }
@@ -373,8 +373,8 @@ public class BackgroundDownloadService extends Service {
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder
-                .a(ICON_RESOURCE_ID)
-                .a(intent);
+                .setSmallIcon(ICON_RESOURCE_ID)
+                .setContentIntent(intent);
     }
 
     /**
@@ -406,7 +406,7 @@ public class BackgroundDownloadService extends Service {
         }
 
         if(title != null) {
-            notificationBuilder.a((CharSequence) title);
+            notificationBuilder.setContentTitle((CharSequence) title);
             notificationBuilder.setProgress(100 * activeDownloads, (int) (100 * progress), false);
         }
 
@@ -415,10 +415,10 @@ public class BackgroundDownloadService extends Service {
         // removes the notification.
         if(progress < activeDownloads) {
             if(isNotificationForeground.get()) {
-                notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+                notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
             }
             else {
-                startForeground(NOTIFICATION_ID, notificationBuilder.b());
+                startForeground(NOTIFICATION_ID, notificationBuilder.build());
                 isNotificationForeground.set(true);
             }
 
