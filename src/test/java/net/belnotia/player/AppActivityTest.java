@@ -17,9 +17,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.net.URLDecoder;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Base64;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -72,13 +70,10 @@ public class AppActivityTest {
         server.start(InetAddress.getByName("127.0.0.1"), 443);
         try {
             AppActivity.sendPurchaseDetailToServer("token=t%261");
-            String body = server.takeRequest().getBody().readUtf8();
-            String[] signed = body.split("&hash=");
-            assertEquals("token=t%261&deviceId=" + enc(AppActivity.getDeviceID(activity)) + "&deviceName=" + enc(Build.MODEL)
-                    + "&osVersion=" + enc(Build.VERSION.RELEASE) + "&distribution=CHB&appBundle=net.belnotia.player"
-                    + "&appVersion=1.0&versionCode=1", signed[0]);
-            assertEquals(Base64.getEncoder().encodeToString(sha384("YOUR_SECRET_KEY" + signed[0])),
-                    URLDecoder.decode(signed[1], "UTF-8"));
+            Host.assertSignedBody("YOUR_SECRET_KEY", "token=t%261&deviceId=" + Host.enc(AppActivity.getDeviceID(activity))
+                    + "&deviceName=" + Host.enc(Build.MODEL) + "&osVersion=" + Host.enc(Build.VERSION.RELEASE)
+                    + "&distribution=CHB&appBundle=net.belnotia.player&appVersion=1.0&versionCode=1",
+                    server.takeRequest().getBody().readUtf8());
         } finally {
             server.shutdown();
         }
@@ -96,7 +91,7 @@ public class AppActivityTest {
 
     @Test
     public void deviceAndAppFacts() throws Exception {
-        assertEquals("and-" + Base64.getUrlEncoder().encodeToString(sha384("device-1")), AppActivity.getDeviceID(activity));
+        assertEquals("and-" + Base64.getUrlEncoder().encodeToString(Host.sha384("device-1")), AppActivity.getDeviceID(activity));
         assertEquals("net.belnotia.player", AppActivity.getStaticPackageName());
         assertEquals(activity.getCacheDir().getPath(), AppActivity.GetCacheDirectory());
     }
@@ -159,13 +154,5 @@ public class AppActivityTest {
             if (file.getName().matches("Screenshot_\\d{8}_\\d{6}\\.png") && content.equals(new String(Files.readAllBytes(file.toPath()))))
                 return;
         throw new AssertionError("no screenshot holding " + content);
-    }
-
-    private static String enc(String value) throws Exception {
-        return java.net.URLEncoder.encode(value, "UTF-8");
-    }
-
-    static byte[] sha384(String text) throws Exception {
-        return MessageDigest.getInstance("SHA-384").digest(text.getBytes("UTF-8"));
     }
 }

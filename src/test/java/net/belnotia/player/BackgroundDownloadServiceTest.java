@@ -11,8 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import java.net.URLDecoder;
-import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -54,13 +52,10 @@ public class BackgroundDownloadServiceTest {
         int id = BackgroundDownloadService.requestDownload(server.url("/info").toString(), "", "level=3");
         Host.deliverCommands(service);
         Host.awaitLog("elitor_core", "tirggerDownloadGeneralInfoDone id=" + id + " data=info-reply");
-        String body = server.takeRequest().getBody().readUtf8();
-        String[] signed = body.split("&hash=");
-        assertEquals("deviceId=" + enc(AppActivity.getDeviceID(service.get())) + "&deviceName=" + enc(service.get().getDeviceName())
-                + "&osVersion=" + enc(Build.VERSION.RELEASE) + "&distribution=CHB&appBundle=net.belnotia.player"
-                + "&appVersion=1.0&versionCode=1&payload=level%3D3", signed[0]);
-        assertEquals(Base64.getEncoder().encodeToString(AppActivityTest.sha384("SECURE_KEY_PLACEHOLDER" + signed[0])),
-                URLDecoder.decode(signed[1], "UTF-8"));
+        Host.assertSignedBody("SECURE_KEY_PLACEHOLDER", "deviceId=" + Host.enc(AppActivity.getDeviceID(service.get()))
+                + "&deviceName=" + Host.enc(service.get().getDeviceName()) + "&osVersion=" + Host.enc(Build.VERSION.RELEASE)
+                + "&distribution=CHB&appBundle=net.belnotia.player&appVersion=1.0&versionCode=1&payload=level%3D3",
+                server.takeRequest().getBody().readUtf8());
 
         assertEquals(id + 1, BackgroundDownloadService.requestDownload(server.url("/info").toString(), null, null));
         Host.deliverCommands(service);
@@ -137,9 +132,5 @@ public class BackgroundDownloadServiceTest {
         assertEquals(title, title(notification));
         assertEquals(100, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(progress, notification.extras.getInt(Notification.EXTRA_PROGRESS));
-    }
-
-    private static String enc(String value) throws Exception {
-        return java.net.URLEncoder.encode(value, "UTF-8");
     }
 }

@@ -1,5 +1,6 @@
 package net.belnotia.player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.Base64;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +44,21 @@ final class Host {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
             service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    static String enc(String value) throws Exception {
+        return URLEncoder.encode(value, "UTF-8");
+    }
+
+    static byte[] sha384(String text) throws Exception {
+        return MessageDigest.getInstance("SHA-384").digest(text.getBytes("UTF-8"));
+    }
+
+    /** body is fields, then hash: Base64 of SHA-384 over secret and fields. */
+    static void assertSignedBody(String secret, String fields, String body) throws Exception {
+        String[] signed = body.split("&hash=");
+        assertEquals(fields, signed[0]);
+        assertEquals(Base64.getEncoder().encodeToString(sha384(secret + fields)), URLDecoder.decode(signed[1], "UTF-8"));
     }
 
     /** Waits up to ten seconds for a log line under tag that contains text. */

@@ -15,7 +15,7 @@ public class Purchase {
         JSONObject json = new JSONObject(jsonPurchaseInfo);
         mItemType = itemType;
         mSku = json.getString("productId");
-        mToken = json.optString("token", json.optString("purchaseToken"));
+        mToken = json.optString("purchaseToken");
     }
 
     public String getItemType() { return mItemType; }
