@@ -389,7 +389,7 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
 
-    private static void copyFileToInternal(final String src,final String filename)
+    private static boolean copyFileToInternal(final String src,final String filename)
     {
         try
         {
@@ -417,11 +417,12 @@ public class AppActivity extends Cocos2dxActivity {
             //close the streams
             output.close();
             fileInputStream.close();
-
+            return true;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -488,8 +489,8 @@ public class AppActivity extends Cocos2dxActivity {
             if (fileSource != null)
             {
                 File file = new File(fileSource);
-                copyFileToInternal(fileSource,"Screenshot_"+formattedDate+".png");
-                file.delete();
+                if (copyFileToInternal(fileSource,"Screenshot_"+formattedDate+".png"))
+                    file.delete();
             }
         } catch (Exception e) {
 

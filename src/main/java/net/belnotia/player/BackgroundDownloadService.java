@@ -77,7 +77,9 @@ public class BackgroundDownloadService extends Service {
     {
         String strId = String.valueOf(requestId);
 
-        serviceStatus.keySet().remove(requestId);
+        synchronized (serviceStatus) {
+            serviceStatus.keySet().remove(requestId);
+        }
         for(Call call : client.dispatcher().queuedCalls())
             if (call.request().tag().equals(strId))
                 call.cancel();
@@ -195,7 +197,8 @@ public class BackgroundDownloadService extends Service {
 
     /**
      * The counter rises before any work so the service cannot end while this request is
-     * outstanding. Each callback path lowers it exactly once, in chunkDone or generalInfoDone.
+     * outstanding. Each callback path, or the catch when the request cannot be sent, lowers it
+     * exactly once, in chunkDone or generalInfoDone.
      */
     private void queueRequest(final RequestInfo requestInfo) {
         pendingRequests.incrementAndGet();
@@ -265,6 +268,7 @@ public class BackgroundDownloadService extends Service {
                     } catch (IOException e) {
                         //ignore
                     }
+                    response.close();
 
                     if (requestInfo.getChunkId() < 0) {
                         generalInfoDone(requestInfo, data);
@@ -278,6 +282,12 @@ public class BackgroundDownloadService extends Service {
 
             call.enqueue(responseCallback);
         } catch (Exception ex) {
+            // Nothing was sent: answer with null as a failed call does, so the counter falls again.
+            if (requestInfo.getChunkId() < 0)
+                generalInfoDone(requestInfo, null);
+            else
+                chunkDone(requestInfo, requestInfo.getChunkId(), null);
+            checkForServiceEnded();
         }
     }
 

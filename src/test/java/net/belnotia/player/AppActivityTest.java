@@ -108,6 +108,12 @@ public class AppActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         activity.requestPermission();
         assertNull(shadowOf(activity).getLastRequestedPermission());
+        gallery.getParentFile().mkdirs();
+        assertTrue(gallery.createNewFile()); // a file where the folder goes: the copy can't be written
+        File kept = screenshot("kept");
+        AppActivity.addImageToGallery(kept.getPath());
+        assertTrue(kept.exists());
+        assertTrue(gallery.delete());
         File first = screenshot("one");
         assertTrue(AppActivity.addImageToGallery(first.getPath()));
         assertFalse(first.exists());

@@ -63,6 +63,13 @@ public class BackgroundDownloadServiceTest {
         assertFalse(server.takeRequest().getBody().readUtf8().contains("payload="));
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        // no request can be built for this URL: the native core still gets null and the service ends
+        service = Robolectric.buildService(BackgroundDownloadService.class).create();
+        int unsent = BackgroundDownloadService.requestDownload("ftp://localhost/info", null, null);
+        Host.deliverCommands(service);
+        Host.awaitLog("elitor_core", "tirggerDownloadGeneralInfoDone id=" + unsent + " data=null");
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
