@@ -231,7 +231,7 @@ public class BackgroundDownloadService extends Service {
             // the request id is attached as tag so that cancelDownload can find the call
             Request request = new Request.Builder()
                     .url(requestInfo.getURL())
-                    .tag((Object) String.valueOf(requestInfo.requestId))
+                    .tag(String.valueOf(requestInfo.requestId))
                     .post(body)
                     .build();
 
@@ -371,9 +371,7 @@ public class BackgroundDownloadService extends Service {
         // Looks up a drawable named "icon" in this package. The result is 0 if there is none.
         ICON_RESOURCE_ID = super.getResources().getIdentifier("icon", "drawable", super.getPackageName());
 
-        NotificationCompat.Builder not = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, createNotificationChannel(super.getPackageName())) : new NotificationCompat.Builder(this);
-
-        notificationBuilder = not;
+        notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new NotificationCompat.Builder(this, createNotificationChannel(super.getPackageName())) : new NotificationCompat.Builder(this);
 
         // Tapping the notification opens AppActivity. FLAG_ONE_SHOT lets the intent be sent only
         // once.
@@ -402,11 +400,11 @@ public class BackgroundDownloadService extends Service {
             HashSet complete = new HashSet<>();
             for(Integer requestId : serviceStatus.keySet())
             {
-                RequestStatus tmp = serviceStatus.get(requestId);
-                if(tmp.progress < 1.0f) {
-                    String currentStatus = tmp.name + "(" + (int)(100*tmp.progress) + "%)";
+                RequestStatus status = serviceStatus.get(requestId);
+                if(status.progress < 1.0f) {
+                    String currentStatus = status.name + "(" + (int)(100*status.progress) + "%)";
                     title = title != null ? title + ", " + currentStatus : currentStatus;
-                    progress += tmp.progress;
+                    progress += status.progress;
                 } else {
                     complete.add(requestId);
                 }
@@ -416,7 +414,7 @@ public class BackgroundDownloadService extends Service {
         }
 
         if(title != null) {
-            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setContentTitle(title);
             notificationBuilder.setProgress(100 * activeDownloads, (int) (100 * progress), false);
         }
 
