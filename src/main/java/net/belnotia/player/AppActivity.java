@@ -46,7 +46,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 public class AppActivity extends Cocos2dxActivity {
 
     private static final String TAG = "ELITOR-AppActivity";
-    private static int WRITE_EXTERNAL_STORAGE = 120;
+    private static final int WRITE_EXTERNAL_STORAGE = 120;
     static {
         System.loadLibrary("elitor_core");
     }
@@ -68,7 +68,7 @@ public class AppActivity extends Cocos2dxActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 120: {
+            case WRITE_EXTERNAL_STORAGE: {
                 //  If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -404,7 +404,7 @@ public class AppActivity extends Cocos2dxActivity {
                 File f = new File(newDir);
                 f.mkdirs();
 
-              Log.d("ELITOR-AppActivity", "ScreenShot path:" +newDir +"  " +filename);
+              Log.d(TAG, "ScreenShot path:" +newDir +"  " +filename);
                  File dst = new File(newDir,filename);
                 OutputStream output = new FileOutputStream(dst.getAbsolutePath());
                 int count;
