@@ -1,5 +1,6 @@
 package net.belnotia.player;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -237,12 +238,12 @@ public class AppActivity extends Cocos2dxActivity {
 
     public static void storeAction(int type, String pkname) {
         Intent marketIntent;
-        if (type == 2)
-            marketIntent = new Intent ("android.intent.action.EDIT");
+        if (type == Conf.STORE_ACTION_RATE)
+            marketIntent = new Intent (Intent.ACTION_EDIT);
         else
-            marketIntent = new Intent ("android.intent.action.VIEW");
+            marketIntent = new Intent (Intent.ACTION_VIEW);
 
-        if (type == 3)
+        if (type == Conf.STORE_ACTION_DEVELOPER)
         {
             marketIntent.setData(Uri.parse("bazaar://collection?slug=by_author&aid="+pkname));
         }
@@ -433,7 +434,7 @@ public class AppActivity extends Cocos2dxActivity {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             //runtime permissions exist from Android 6 on
             //if we need to request the permission
-            String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+            String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             boolean permGranted  = ContextCompat.checkSelfPermission(getContext(), perms[0])
                     == PackageManager.PERMISSION_GRANTED;
@@ -461,7 +462,7 @@ public class AppActivity extends Cocos2dxActivity {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 //runtime permissions exist from Android 6 on
                 //if we need to request the permission
-                String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+                String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
                 boolean permGranted = ContextCompat.checkSelfPermission(getContext(), perms[0])
                         == PackageManager.PERMISSION_GRANTED;
