@@ -278,8 +278,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 
         try {
-            URL url;
-            url = new URL("https://www.studio.example/purchasedetail.php");
+            URL url = new URL("https://www.studio.example/purchasedetail.php");
             Log.i(TAG, "Server URL:" + url.toString());
 
             con = (HttpURLConnection) url
@@ -290,7 +289,7 @@ public class AppActivity extends Cocos2dxActivity {
             params += "&deviceId=" + URLEncoder.encode(AppActivity.getDeviceID(getMainActivity()));
             params += "&deviceName=" + URLEncoder.encode(Build.MODEL);
             params += "&osVersion=" + URLEncoder.encode(Build.VERSION.RELEASE);
-            params += "&distribution=" + URLEncoder.encode("CHB");
+            params += "&distribution=" + URLEncoder.encode(Conf.DISTRIBUTION_PLATFORM);
              params += "&appBundle=" + URLEncoder.encode( getMainActivity().getPackageName());
              String currentVersion = getMainActivity().getPackageManager().getPackageInfo(getMainActivity().getPackageName(), 0).versionName;
 
@@ -373,7 +372,7 @@ public class AppActivity extends Cocos2dxActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Pass on the activity result to the helper for handling
         if (requestCode == PURCHASE_CODE) {
-            Boolean result = mHelper.handleActivityResult(requestCode, resultCode, data);
+            mHelper.handleActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
